@@ -1,0 +1,70 @@
+package com.teldabex.pebsleecompanion.activities.material.history;
+
+/**
+ * Minute counts for one record; each value passed to addValue counts as one minute.
+ */
+public class SummaryData {
+
+    private int minutesDeep = 0;
+    private int minutesLight = 0;
+    private int minutesAwake = 0;
+    private int minutesTotal = 0;
+    private final Long startDate;
+
+    public SummaryData(Long startDate) {
+        this.startDate = startDate;
+    }
+
+    public Long getStartDate() {
+        return startDate;
+    }
+
+    /**
+     * Bands: below 5 is deep, 5 up to 40 is light, 40 or more is awake. NaN falls into none of
+     * them and is not counted.
+     */
+    public void addValue(double value) {
+        if (value < 5) {
+            minutesDeep++;
+        } else if (value >= 5 && value < 40) {
+            minutesLight++;
+        } else if (value >= 40) {
+            minutesAwake++;
+        }
+        // awake minutes are not counted as sleep
+        minutesTotal = minutesDeep + minutesLight;
+    }
+
+    public int getMinutesDeep() {
+        return minutesDeep;
+    }
+
+    public void setMinutesDeep(int minutesDeep) {
+        this.minutesDeep = minutesDeep;
+    }
+
+    public int getMinutesLight() {
+        return minutesLight;
+    }
+
+    public void setMinutesLight(int minutesLight) {
+        this.minutesLight = minutesLight;
+    }
+
+    public int getMinutesAwake() {
+        return minutesAwake;
+    }
+
+    public void setMinutesAwake(int minutesAwake) {
+        this.minutesAwake = minutesAwake;
+    }
+
+    public int getMinutesTotal() {
+        return minutesTotal;
+    }
+
+    public void setMinutesTotal(int minutesTotal) {
+        this.minutesTotal = minutesTotal;
+    }
+
+}
