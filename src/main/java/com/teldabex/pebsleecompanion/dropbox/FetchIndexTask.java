@@ -7,8 +7,8 @@ import android.util.Log;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.GetMetadataErrorException;
 import com.dropbox.core.v2.files.Metadata;
-import com.dropbox.core.v2.files.SearchErrorException;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -107,9 +107,10 @@ public class FetchIndexTask extends AsyncTask<Void, Void, PinsleepDBIndex> {
 
             }
 
-        } catch (SearchErrorException e) {
-            e.printStackTrace();
-            return null;
+        } catch (GetMetadataErrorException e) {
+            // getMetadata throws this lookup error when /sync/index.dat is missing: the index is
+            // then empty.
+            return dbIndex;
         } catch (DbxException e) {
             e.printStackTrace();
             return null;

@@ -1,0 +1,9 @@
+/*
+ * Part of the stand-in for the AChartEngine chart library (not served to this build): only the
+ * members GraphDrawUtility calls. GraphicalView draws each series as a plain line or as bars.
+ */
+package org.achartengine.chart;
+
+public enum PointStyle {
+    POINT
+}
