@@ -1,0 +1,147 @@
+package com.teldabex.pebsleecompanion;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.elmetor.android.kit.PebbleKit;
+import com.elmetor.android.kit.util.PebbleDictionary;
+import com.elmetor.android.kit.util.SyncData;
+import com.teldabex.pebsleecompanion.activities.material.HisotryListFragment;
+import com.teldabex.pebsleecompanion.activities.material.SleepHistoryActivity;
+import com.teldabex.pebsleecompanion.db.DBManager;
+import com.teldabex.pebsleecompanion.db.SleepDataDataHelper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared by the app's tests: a fresh database, nights made up for them, and the watch played
+ * through the kit stand-in's broadcasts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final UUID WATCH_APP = UUID.fromString("77350bc3-0d35-41d1-9e68-4e4c7b17d6a5");
+
+    protected Application app;
+    /** What the app sent to the watch, in order. */
+    protected final List<PebbleDictionary> sentToWatch = new ArrayList<>();
+
+    @Before
+    public void freshDatabase() {
+        app = RuntimeEnvironment.getApplication();
+        DBManager.init(app);
+        // Deleting clears the helper's process-wide cache, which would still hold an earlier
+        // test's nights.
+        SleepDataDataHelper.deleteRecords(-1L);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sentToWatch.add((PebbleDictionary) intent.getSerializableExtra(PebbleKit.EXTRA_DICTIONARY));
+            }
+        }, new IntentFilter(PebbleKit.ACTION_SEND_DATA), Context.RECEIVER_EXPORTED);
+    }
+
+    /** A night of one value a minute from start (seconds). */
+    protected static SyncData night(long start, int... values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            bytes[i] = (byte) values[i];
+        }
+        return new SyncData(start, start + 60L * values.length, bytes);
+    }
+
+    /** A night of count values, the first deep ones below 5 and the rest light. */
+    protected static SyncData night(long start, int count, int deep) {
+        int[] values = new int[count];
+        for (int i = 0; i < count; i++) {
+            values[i] = i < deep ? 2 : 20;
+        }
+        return night(start, values);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks work. */
+    protected static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
+    protected ActivityController<SleepHistoryActivity> startApp() {
+        ActivityController<SleepHistoryActivity> controller = Robolectric.buildActivity(SleepHistoryActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    protected static ListAdapter historyList(SleepHistoryActivity activity) {
+        return ((HisotryListFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.sleepHistoryListFragment)).getListAdapter();
+    }
+
+    protected static View tile(SleepHistoryActivity activity, int position) {
+        return historyList(activity).getView(position, null, null);
+    }
+
+    protected static String text(View tile, int id) {
+        return ((TextView) tile.findViewById(id)).getText().toString();
+    }
+
+    /** A message from the watch app to the phone. */
+    protected void fromWatch(String action, PebbleDictionary data) {
+        app.sendBroadcast(new Intent(action).putExtra(PebbleKit.EXTRA_UUID, WATCH_APP)
+                .putExtra(PebbleKit.EXTRA_TRANSACTION_ID, 7).putExtra(PebbleKit.EXTRA_DICTIONARY, data));
+        idle();
+    }
+
+    protected void watchConnects() {
+        app.sendBroadcast(new Intent(PebbleKit.ACTION_CONNECTED));
+        idle();
+    }
+
+    /** The last message sent to the watch, once it has one with this command at key 1. */
+    protected PebbleDictionary awaitCommand(int command) {
+        idleUntil(() -> !sentToWatch.isEmpty()
+                && sentToWatch.get(sentToWatch.size() - 1).getUnsignedIntegerAsLong(1) == command);
+        return sentToWatch.get(sentToWatch.size() - 1);
+    }
+
+    protected static PebbleDictionary dict(int firstKey, long... values) {
+        PebbleDictionary dict = new PebbleDictionary();
+        for (int i = 0; i < values.length; i++) {
+            dict.addUint32(firstKey + i, (int) values[i]);
+        }
+        return dict;
+    }
+}

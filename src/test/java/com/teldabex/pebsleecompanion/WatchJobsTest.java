@@ -1,0 +1,134 @@
+package com.teldabex.pebsleecompanion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+
+import com.elmetor.android.kit.PebbleKit;
+import com.elmetor.android.kit.util.PebbleDictionary;
+import com.teldabex.pebsleecompanion.activities.material.SettingsActivity;
+import com.teldabex.pebsleecompanion.activities.material.SleepHistoryActivity;
+import com.teldabex.pebsleecompanion.db.SleepDataDataHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class WatchJobsTest extends AppTest {
+
+    private static final long START = 1700000000L;
+
+    /** The watch's answer to the start-sync command: a night of four values, one part sent twice. */
+    private void watchSendsNight() {
+        fromWatch(PebbleKit.ACTION_RECEIVE_ACK, null);
+        fromWatch(PebbleKit.ACTION_RECEIVE_DATA, dict(0, START, START + 240, 4));
+        fromWatch(PebbleKit.ACTION_RECEIVE_DATA, dict(3, 2, 30));
+        fromWatch(PebbleKit.ACTION_RECEIVE_DATA, dict(3, 2, 30));
+        fromWatch(PebbleKit.ACTION_RECEIVE_DATA, dict(5, 50, 3));
+    }
+
+    @Test
+    public void syncStoresTheWatchNightOnce() {
+        SleepHistoryActivity activity = startApp().get();
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
+        watchConnects();
+
+        activity.onRefresh();
+        assertEquals(21L, (long) awaitCommand(21).getUnsignedIntegerAsLong(1));
+        assertTrue(swipe.isRefreshing());
+        watchSendsNight();
+
+        assertFalse(swipe.isRefreshing());
+        assertEquals(2, historyList(activity).getCount());
+        assertEquals("3m", text(tile(activity, 1), R.id.tile_total_label));
+        assertEquals(START, (long) SleepDataDataHelper.fetchAllRecords().get(0).getStartDateAsLong());
+
+        sentToWatch.clear();
+        shadowOf(activity).clickMenuItem(R.id.action_sync);
+        awaitCommand(21);
+        watchSendsNight();
+        assertEquals(1, SleepDataDataHelper.fetchAllRecords().size());
+    }
+
+    @Test
+    public void nackStopsTheSync() {
+        SleepHistoryActivity activity = startApp().get();
+        watchConnects();
+        shadowOf(activity).clickMenuItem(R.id.action_sync);
+        awaitCommand(21);
+
+        fromWatch(PebbleKit.ACTION_RECEIVE_NACK, null);
+
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container)).isRefreshing());
+        assertEquals("Failed to ack transaction", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void nothingIsSentWithoutAWatch() throws InterruptedException {
+        SleepHistoryActivity activity = startApp().get();
+        shadowOf(activity).clickMenuItem(R.id.action_sync);
+        assertEquals("Pebble Watch is not connected.", ShadowToast.getTextOfLatestToast());
+
+        watchConnects();
+        app.sendBroadcast(new Intent(PebbleKit.ACTION_DISCONNECTED));
+        idle();
+        ShadowToast.reset();
+        activity.onRefresh();
+        assertEquals("Pebble Watch is not connected.", ShadowToast.getTextOfLatestToast());
+
+        SettingsActivity settings = openSettings(activity);
+        for (int button : new int[]{R.id.btnSetTime, R.id.btnToggleSleep, R.id.btnSetSettings}) {
+            ShadowToast.reset();
+            settings.findViewById(button).performClick();
+            assertEquals("Pebble Watch is not connected.", ShadowToast.getTextOfLatestToast());
+        }
+        Thread.sleep(3200);
+        idle();
+        assertTrue(sentToWatch.isEmpty());
+    }
+
+    private SettingsActivity openSettings(SleepHistoryActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void settingsScreenSendsToTheWatch() {
+        SleepHistoryActivity activity = startApp().get();
+        app.getSharedPreferences("PebSleeSettings", 0).edit()
+                .putInt("startTimeHour", 6).putInt("startTimeMin", 40)
+                .putInt("endTimeHour", 7).putInt("endTimeMin", 5)
+                .putInt("snooze", 10).putInt("fallAsleep", 5).putInt("sensitivity", 17)
+                .putInt("activeProfile", 1).putBoolean("vibrateOnChange", false).commit();
+        SettingsActivity settings = openSettings(activity);
+        watchConnects();
+
+        settings.findViewById(R.id.btnSetTime).performClick();
+        PebbleDictionary time = awaitCommand(22);
+        idle();
+        assertEquals("Wake time have been set on the watch", ShadowToast.getTextOfLatestToast());
+        assertValues(time, 3, 6, 40, 7, 5);
+
+        settings.findViewById(R.id.btnToggleSleep).performClick();
+        assertEquals(1, awaitCommand(23).size());
+        idle();
+        assertEquals("Toggle sleep status successful.", ShadowToast.getTextOfLatestToast());
+
+        settings.findViewById(R.id.btnSetSettings).performClick();
+        PebbleDictionary sent = awaitCommand(24);
+        idle();
+        assertEquals("Settings successfully applied", ShadowToast.getTextOfLatestToast());
+        assertValues(sent, 2, 10, 5, 17, 1, 0);
+    }
+
+    private static void assertValues(PebbleDictionary dict, int firstKey, long... values) {
+        for (int i = 0; i < values.length; i++) {
+            assertEquals(values[i], (long) dict.getUnsignedIntegerAsLong(firstKey + i));
+        }
+    }
+}
