@@ -242,8 +242,8 @@ public class HistoryListAdapter extends BaseAdapter implements ListAdapter, View
                     Toast.LENGTH_LONG).show();
         } else {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-            sharingIntent.setType("text/csv");
-            sharingIntent.setData(csv);
+            // setData alone would clear the type, so both are set together.
+            sharingIntent.setDataAndType(csv, "text/csv");
             // The file URI is passed both as data and as EXTRA_STREAM so receiving apps can find
             // the attachment either way.
             sharingIntent.putExtra(Intent.EXTRA_STREAM, csv);
