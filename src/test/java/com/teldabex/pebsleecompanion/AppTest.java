@@ -125,6 +125,18 @@ public abstract class AppTest {
         idle();
     }
 
+    /** The start of the night that watchSendsNight sends. */
+    protected static final long WATCH_NIGHT = 1700000000L;
+
+    /** The watch's answer to the start-sync command: a night of four values, one part sent twice. */
+    protected void watchSendsNight() {
+        fromWatch(PebbleKit.ACTION_RECEIVE_ACK, null);
+        fromWatch(PebbleKit.ACTION_RECEIVE_DATA, dict(0, WATCH_NIGHT, WATCH_NIGHT + 240, 4));
+        fromWatch(PebbleKit.ACTION_RECEIVE_DATA, dict(3, 2, 30));
+        fromWatch(PebbleKit.ACTION_RECEIVE_DATA, dict(3, 2, 30));
+        fromWatch(PebbleKit.ACTION_RECEIVE_DATA, dict(5, 50, 3));
+    }
+
     protected void watchConnects() {
         app.sendBroadcast(new Intent(PebbleKit.ACTION_CONNECTED));
         idle();

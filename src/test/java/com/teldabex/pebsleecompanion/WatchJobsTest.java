@@ -20,17 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class WatchJobsTest extends AppTest {
 
-    private static final long START = 1700000000L;
-
-    /** The watch's answer to the start-sync command: a night of four values, one part sent twice. */
-    private void watchSendsNight() {
-        fromWatch(PebbleKit.ACTION_RECEIVE_ACK, null);
-        fromWatch(PebbleKit.ACTION_RECEIVE_DATA, dict(0, START, START + 240, 4));
-        fromWatch(PebbleKit.ACTION_RECEIVE_DATA, dict(3, 2, 30));
-        fromWatch(PebbleKit.ACTION_RECEIVE_DATA, dict(3, 2, 30));
-        fromWatch(PebbleKit.ACTION_RECEIVE_DATA, dict(5, 50, 3));
-    }
-
     @Test
     public void syncStoresTheWatchNightOnce() {
         SleepHistoryActivity activity = startApp().get();
@@ -45,7 +34,7 @@ public class WatchJobsTest extends AppTest {
         assertFalse(swipe.isRefreshing());
         assertEquals(2, historyList(activity).getCount());
         assertEquals("3m", text(tile(activity, 1), R.id.tile_total_label));
-        assertEquals(START, (long) SleepDataDataHelper.fetchAllRecords().get(0).getStartDateAsLong());
+        assertEquals(WATCH_NIGHT, (long) SleepDataDataHelper.fetchAllRecords().get(0).getStartDateAsLong());
 
         sentToWatch.clear();
         shadowOf(activity).clickMenuItem(R.id.action_sync);
