@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -103,6 +104,17 @@ public abstract class AppTest {
         ActivityController<SleepHistoryActivity> controller = Robolectric.buildActivity(SleepHistoryActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /** A finger pulling the history list down from the top. */
+    protected static void pullDown(SleepHistoryActivity activity) {
+        View swipe = activity.findViewById(R.id.swipe_container);
+        long now = android.os.SystemClock.uptimeMillis();
+        float[] ys = {10, 60, 200, 400};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 50, actions[i], 100, ys[i], 0));
+        }
     }
 
     protected static ListAdapter historyList(SleepHistoryActivity activity) {

@@ -26,7 +26,7 @@ public class WatchJobsTest extends AppTest {
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
         watchConnects();
 
-        activity.onRefresh();
+        pullDown(activity);
         assertEquals(21L, (long) awaitCommand(21).getUnsignedIntegerAsLong(1));
         assertTrue(swipe.isRefreshing());
         watchSendsNight();
