@@ -17,6 +17,7 @@ import com.elmetor.android.kit.PebbleKit;
 import com.elmetor.android.kit.util.PebbleDictionary;
 import com.elmetor.android.kit.util.SyncData;
 import com.teldabex.pebsleecompanion.activities.material.HisotryListFragment;
+import com.teldabex.pebsleecompanion.activities.material.SettingsActivity;
 import com.teldabex.pebsleecompanion.activities.material.SleepHistoryActivity;
 import com.teldabex.pebsleecompanion.db.DBManager;
 import com.teldabex.pebsleecompanion.db.SleepDataDataHelper;
@@ -102,6 +103,15 @@ public abstract class AppTest {
 
     protected ActivityController<SleepHistoryActivity> startApp() {
         ActivityController<SleepHistoryActivity> controller = Robolectric.buildActivity(SleepHistoryActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    /** The Settings screen, opened from the history menu as the app opens it. */
+    protected static ActivityController<SettingsActivity> openSettings(SleepHistoryActivity history) {
+        shadowOf(history).clickMenuItem(R.id.action_settings);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(history).getNextStartedActivity()).setup();
         idle();
         return controller;
     }

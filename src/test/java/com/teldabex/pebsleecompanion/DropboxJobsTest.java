@@ -22,7 +22,6 @@ import com.teldabex.pebsleecompanion.db.SleepDataDataHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -73,10 +72,7 @@ public class DropboxJobsTest extends AppTest {
 
     @Test
     public void linkAndUnlink() {
-        SleepHistoryActivity history = startApp().get();
-        shadowOf(history).clickMenuItem(R.id.action_settings);
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(history).getNextStartedActivity()).setup();
+        ActivityController<SettingsActivity> controller = openSettings(startApp().get());
         Button button = controller.get().findViewById(R.id.btnDropbox);
         assertEquals("Link to Dropbox", button.getText().toString());
 

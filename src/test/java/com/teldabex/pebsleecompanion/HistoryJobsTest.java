@@ -119,15 +119,6 @@ public class HistoryJobsTest extends AppTest {
         assertEquals(1, historyList(activity).getCount());
     }
 
-    private SettingsActivity openSettings() {
-        SleepHistoryActivity history = startApp().get();
-        shadowOf(history).clickMenuItem(R.id.action_settings);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(history).getNextStartedActivity()).setup().get();
-        idle();
-        return settings;
-    }
-
     private static void pickTime(SettingsActivity settings, int button, int hour, int minute) {
         settings.findViewById(button).performClick();
         idle();
@@ -143,7 +134,7 @@ public class HistoryJobsTest extends AppTest {
 
     @Test
     public void settingsAreSavedAndShownAgain() {
-        SettingsActivity settings = openSettings();
+        SettingsActivity settings = openSettings(startApp().get()).get();
         SharedPreferences prefs = settings.getSharedPreferences("PebSleeSettings", 0);
 
         // A start with no end yet moves the end 20 minutes on, past midnight here.

@@ -1,22 +1,14 @@
 package com.teldabex.pebsleecompanion;
 
+import static com.teldabex.pebsleecompanion.AppTest.dict;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.elmetor.android.kit.util.PebbleDictionary;
 import com.elmetor.android.kit.util.SyncData;
 
 import org.junit.Test;
 
 public class SyncDataTest {
-
-    private static PebbleDictionary dict(int firstKey, int... values) {
-        PebbleDictionary dict = new PebbleDictionary();
-        for (int i = 0; i < values.length; i++) {
-            dict.addUint32(firstKey + i, values[i]);
-        }
-        return dict;
-    }
 
     @Test
     public void progressCountsHeaderAndValues() {

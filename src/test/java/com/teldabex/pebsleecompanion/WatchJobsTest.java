@@ -15,7 +15,6 @@ import com.teldabex.pebsleecompanion.activities.material.SleepHistoryActivity;
 import com.teldabex.pebsleecompanion.db.SleepDataDataHelper;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class WatchJobsTest extends AppTest {
@@ -69,7 +68,7 @@ public class WatchJobsTest extends AppTest {
         activity.onRefresh();
         assertEquals("Pebble Watch is not connected.", ShadowToast.getTextOfLatestToast());
 
-        SettingsActivity settings = openSettings(activity);
+        SettingsActivity settings = openSettings(activity).get();
         for (int button : new int[]{R.id.btnSetTime, R.id.btnToggleSleep, R.id.btnSetSettings}) {
             ShadowToast.reset();
             settings.findViewById(button).performClick();
@@ -80,12 +79,6 @@ public class WatchJobsTest extends AppTest {
         assertTrue(sentToWatch.isEmpty());
     }
 
-    private SettingsActivity openSettings(SleepHistoryActivity activity) {
-        shadowOf(activity).clickMenuItem(R.id.action_settings);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-    }
-
     @Test
     public void settingsScreenSendsToTheWatch() {
         SleepHistoryActivity activity = startApp().get();
@@ -94,7 +87,7 @@ public class WatchJobsTest extends AppTest {
                 .putInt("endTimeHour", 7).putInt("endTimeMin", 5)
                 .putInt("snooze", 10).putInt("fallAsleep", 5).putInt("sensitivity", 17)
                 .putInt("activeProfile", 1).putBoolean("vibrateOnChange", false).commit();
-        SettingsActivity settings = openSettings(activity);
+        SettingsActivity settings = openSettings(activity).get();
         watchConnects();
 
         settings.findViewById(R.id.btnSetTime).performClick();
