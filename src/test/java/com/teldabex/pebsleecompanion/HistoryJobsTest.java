@@ -23,6 +23,7 @@ import com.teldabex.pebsleecompanion.db.SleepDataDataHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +131,20 @@ public class HistoryJobsTest extends AppTest {
 
     private static String label(SettingsActivity settings, int button) {
         return ((Button) settings.findViewById(button)).getText().toString();
+    }
+
+    @Test
+    public void timePickerOpenWhileRotatedStillSetsTheTime() {
+        ActivityController<SettingsActivity> controller = openSettings(startApp().get());
+        controller.get().findViewById(R.id.endTimeButton).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(6, 45);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("06:45", label(controller.get(), R.id.endTimeButton));
     }
 
     @Test

@@ -58,10 +58,10 @@ public class DeleteDataTask extends AsyncTask<DeleteComposite, Void, Void> {
                     .uploadAndFinish(deleteComp.getIndexData());
 
         } catch (DbxException e) {
-            // Errors are only printed and mException is never set, so the callback always reports
-            // completion.
+            mException = e;
             e.printStackTrace();
         } catch (IOException e) {
+            mException = e;
             e.printStackTrace();
         }
 

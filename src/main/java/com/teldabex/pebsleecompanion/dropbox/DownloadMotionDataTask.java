@@ -64,7 +64,8 @@ public class DownloadMotionDataTask extends AsyncTask<List<DownloadComposite>, S
 
         List<SyncData> ret = new ArrayList<>();
 
-        // A failure on one entry is printed and skipped; the rest still download.
+        // A failure on one entry is printed and skipped; the rest still download, then onError is
+        // called.
         for (DownloadComposite comp : params[0]) {
 
             try {
@@ -93,9 +94,10 @@ public class DownloadMotionDataTask extends AsyncTask<List<DownloadComposite>, S
                 }
 
             } catch (DbxException e) {
-                // mException is never set here, so onError is never called.
+                mException = e;
                 e.printStackTrace();
             } catch (IOException e) {
+                mException = e;
                 e.printStackTrace();
             }
         }

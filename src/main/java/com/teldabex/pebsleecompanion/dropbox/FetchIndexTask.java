@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -73,10 +74,12 @@ public class FetchIndexTask extends AsyncTask<Void, Void, PinsleepDBIndex> {
 
             if (fileMD != null && fileMD instanceof FileMetadata) {
 
-                // This download opens a stream only for its metadata; the content is downloaded
-                // again below.
-                FileMetadata metadata = mDbxClient.files()
-                        .download(fileMD.getPathLower(), ((FileMetadata) fileMD).getRev()).getResult();
+                // This download is opened only for its metadata and closed at once; the content is
+                // downloaded below.
+                DbxDownloader<FileMetadata> metadataDownloader = mDbxClient.files()
+                        .download(fileMD.getPathLower(), ((FileMetadata) fileMD).getRev());
+                FileMetadata metadata = metadataDownloader.getResult();
+                metadataDownloader.close();
 
                 if (metadata != null) {
 

@@ -54,11 +54,13 @@ public class UploadMotionDataTask extends AsyncTask<UploadComposite, Void, List<
                         .uploadAndFinish(upload.getIndexData());
 
         } catch (DbxException e) {
+            mException = e;
             e.printStackTrace();
         } catch (IOException e) {
+            mException = e;
             e.printStackTrace();
         }
-        // After a failure this holds only the files uploaded before it.
+        // After a failure this holds only the files uploaded before it, and onError is called.
         return ret;
     }
 

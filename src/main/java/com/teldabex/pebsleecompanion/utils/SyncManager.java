@@ -136,9 +136,8 @@ public class SyncManager {
                     @Override
                     public void run() {
 
-                        // Any ack for this app is reported as a sync start, whatever its
-                        // transaction id.
-                        if (mListener != null) {
+                        // Only the ack of the last sync request is reported as a sync start.
+                        if (mListener != null && transactionId == mCurrentTransactionId) {
                             mListener.syncInitiatedSuccessfuly();
                         }
 

@@ -391,8 +391,9 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
     }
 
     /**
-     * The constructor takes arguments, so the framework cannot recreate this fragment after a
-     * configuration change. The lint check is suppressed for that reason.
+     * After a configuration change the framework recreates this fragment through the
+     * no-argument constructor; the picked time then goes to the activity and to the view with
+     * the saved id. The lint check on the constructor with arguments is suppressed.
      */
     @SuppressLint("ValidFragment")
     public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
@@ -400,13 +401,19 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
         private int initDateHour;
         private int initDateMinute;
         private View viewToBeSet;
-        private final TimePickerCallback callback;
+        private TimePickerCallback callback;
+
+        public TimePickerFragment() {
+        }
 
         public TimePickerFragment(int h, int m, View v, TimePickerCallback callback) {
             initDateHour = h;
             initDateMinute = m;
             viewToBeSet = v;
             this.callback = callback;
+            Bundle args = new Bundle();
+            args.putInt("viewId", v.getId());
+            setArguments(args);
         }
 
         /**
@@ -423,6 +430,10 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
          * end was chosen.
          */
         public void onTimeSet(TimePicker view, int hour, int minute) {
+            if (callback == null) {
+                callback = (TimePickerCallback) getActivity();
+                viewToBeSet = getActivity().findViewById(getArguments().getInt("viewId"));
+            }
             callback.timePicked(viewToBeSet, hour, minute);
         }
     }
@@ -496,6 +507,13 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
                                 ex.printStackTrace(pw);
                                 String sStackTrace = sw.toString();
                                 Log.e("ST", sStackTrace);
+                                params[0].runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(params[0].getApplicationContext(), "Failed to set the wake time on the watch.",
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
 
                             }
                         } catch(Throwable ex) {
@@ -542,6 +560,13 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
                                 ex.printStackTrace(pw);
                                 String sStackTrace = sw.toString();
                                 Log.e("ST", sStackTrace);
+                                params[0].runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(params[0].getApplicationContext(), "Failed to toggle sleep status.",
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
 
                             }
                         } catch(Throwable ex) {
@@ -595,6 +620,13 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
                                 ex.printStackTrace(pw);
                                 String sStackTrace = sw.toString();
                                 Log.e("ST", sStackTrace);
+                                params[0].runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(params[0].getApplicationContext(), "Failed to apply settings.",
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         } catch(Throwable ex) {
 

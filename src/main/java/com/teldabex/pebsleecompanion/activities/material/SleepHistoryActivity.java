@@ -101,19 +101,16 @@ public class SleepHistoryActivity extends DropboxActivity
     public void startSync() {
         Log.d(TAG, "startSync");
         // The inSync flag keeps a second pull or menu tap from starting another sync while one is
-        // still running.
+        // still running; it is set on the UI thread before the task starts.
         if (!inSync) {
             SyncManager syncMan = SyncManager.getInstance();
             if (syncMan.isPebbleConnected()) {
                 Log.d(TAG, "startSync: start the task");
                 AsyncTask<SleepHistoryActivity, Void, Void> startSyncTask = new AsyncTask<SleepHistoryActivity, Void, Void>() {
                     @Override
-                    protected Void doInBackground(SleepHistoryActivity... params) {
+                    protected Void doInBackground(final SleepHistoryActivity... params) {
                         try {
                             try {
-                                // The flag is set on the worker thread, so a tap made just after
-                                // execute() but before this line can still get past the check.
-                                inSync = true;
                                 SyncManager.getInstance().startPebsleeWatchApp();
                                 try {
                                     // Waits three seconds after launching the watch app before the
@@ -127,6 +124,12 @@ public class SleepHistoryActivity extends DropboxActivity
                                 PrintWriter pw = new PrintWriter(sw);
                                 ex.printStackTrace(pw);
                                 Log.e(TAG, sw.toString());
+                                params[0].runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        params[0].syncFailed("Failed to start the sync on the watch.");
+                                    }
+                                });
                             }
                         } catch (Throwable ignored) {
                         }
@@ -135,6 +138,7 @@ public class SleepHistoryActivity extends DropboxActivity
                 };
                 // The spinner is turned on before the task starts and is turned off only in
                 // syncFinished or syncFailed.
+                inSync = true;
                 swipeLayout.setRefreshing(true);
                 startSyncTask.execute(this);
 

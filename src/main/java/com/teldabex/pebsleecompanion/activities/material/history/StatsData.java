@@ -44,7 +44,7 @@ public class StatsData {
         for (int i = 0; i < historyData.size(); i++) {
             addSleepStats(historyData.get(i));
         }
-        // With no usable records avgPerf stays 0, and getProgress then divides by zero.
+        // With no usable records avgPerf stays 0, and getProgress then reports no change.
         if (averages != null)
             avgPerf = getPerformaceValue(averages);
         else
@@ -151,7 +151,7 @@ public class StatsData {
         double perf = getPerformaceValue(sum);
         // Example: perf 90 against an average of 75 gives (15/75)*100 = 20. The cast truncates
         // toward zero.
-        return (int) (((perf - avgPerf) / avgPerf) * 100d);
+        return avgPerf == 0 ? 0 : (int) (((perf - avgPerf) / avgPerf) * 100d);
     }
 
     public void fillStatsValues(List<double[]> values, List<Date[]> dates) {
