@@ -13,15 +13,16 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.elmetor.android.kit.PebbleKit;
-import com.elmetor.android.kit.util.PebbleDictionary;
-import com.elmetor.android.kit.util.SyncData;
+import com.getpebble.android.kit.Constants;
+import com.getpebble.android.kit.util.PebbleDictionary;
+import com.getpebble.android.kit.util.SyncData;
 import com.teldabex.pebsleecompanion.activities.material.HisotryListFragment;
 import com.teldabex.pebsleecompanion.activities.material.SettingsActivity;
 import com.teldabex.pebsleecompanion.activities.material.SleepHistoryActivity;
 import com.teldabex.pebsleecompanion.db.DBManager;
 import com.teldabex.pebsleecompanion.db.SleepDataDataHelper;
 
+import org.json.JSONException;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +36,8 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
- * Shared by the app's tests: a fresh database, nights made up for them, and the watch played
- * through the kit stand-in's broadcasts.
+ * Shared by the app's tests: a fresh database, nights made up for them, and the watch (with the
+ * phone app that PebbleKit talks to) played through PebbleKit's broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -57,9 +58,13 @@ public abstract class AppTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                sentToWatch.add((PebbleDictionary) intent.getSerializableExtra(PebbleKit.EXTRA_DICTIONARY));
+                try {
+                    sentToWatch.add(PebbleDictionary.fromJson(intent.getStringExtra(Constants.MSG_DATA)));
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
+                }
             }
-        }, new IntentFilter(PebbleKit.ACTION_SEND_DATA), Context.RECEIVER_EXPORTED);
+        }, new IntentFilter(Constants.INTENT_APP_SEND), Context.RECEIVER_EXPORTED);
     }
 
     /** A night of one value a minute from start (seconds). */
@@ -142,8 +147,8 @@ public abstract class AppTest {
 
     /** A message from the watch app to the phone. */
     protected void fromWatch(String action, PebbleDictionary data) {
-        app.sendBroadcast(new Intent(action).putExtra(PebbleKit.EXTRA_UUID, WATCH_APP)
-                .putExtra(PebbleKit.EXTRA_TRANSACTION_ID, 7).putExtra(PebbleKit.EXTRA_DICTIONARY, data));
+        app.sendBroadcast(new Intent(action).putExtra(Constants.APP_UUID, WATCH_APP)
+                .putExtra(Constants.TRANSACTION_ID, 7).putExtra(Constants.MSG_DATA, data == null ? null : data.toJsonString()));
         idle();
     }
 
@@ -152,15 +157,15 @@ public abstract class AppTest {
 
     /** The watch's answer to the start-sync command: a night of four values, one part sent twice. */
     protected void watchSendsNight() {
-        fromWatch(PebbleKit.ACTION_RECEIVE_ACK, null);
-        fromWatch(PebbleKit.ACTION_RECEIVE_DATA, dict(0, WATCH_NIGHT, WATCH_NIGHT + 240, 4));
-        fromWatch(PebbleKit.ACTION_RECEIVE_DATA, dict(3, 2, 30));
-        fromWatch(PebbleKit.ACTION_RECEIVE_DATA, dict(3, 2, 30));
-        fromWatch(PebbleKit.ACTION_RECEIVE_DATA, dict(5, 50, 3));
+        fromWatch(Constants.INTENT_APP_RECEIVE_ACK, null);
+        fromWatch(Constants.INTENT_APP_RECEIVE, dict(0, WATCH_NIGHT, WATCH_NIGHT + 240, 4));
+        fromWatch(Constants.INTENT_APP_RECEIVE, dict(3, 2, 30));
+        fromWatch(Constants.INTENT_APP_RECEIVE, dict(3, 2, 30));
+        fromWatch(Constants.INTENT_APP_RECEIVE, dict(5, 50, 3));
     }
 
     protected void watchConnects() {
-        app.sendBroadcast(new Intent(PebbleKit.ACTION_CONNECTED));
+        app.sendBroadcast(new Intent(Constants.INTENT_PEBBLE_CONNECTED));
         idle();
     }
 

@@ -14,7 +14,7 @@ import android.content.SharedPreferences;
 import android.widget.Button;
 
 import com.dropbox.core.android.AuthActivity;
-import com.elmetor.android.kit.util.SyncData;
+import com.getpebble.android.kit.util.SyncData;
 import com.teldabex.pebsleecompanion.activities.material.SettingsActivity;
 import com.teldabex.pebsleecompanion.activities.material.SleepHistoryActivity;
 import com.teldabex.pebsleecompanion.db.SleepDataDataHelper;

@@ -16,7 +16,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.elmetor.android.kit.util.SyncData;
+import com.getpebble.android.kit.util.SyncData;
 import com.teldabex.pebsleecompanion.activities.material.SettingsActivity;
 import com.teldabex.pebsleecompanion.activities.material.SleepHistoryActivity;
 import com.teldabex.pebsleecompanion.db.SleepDataDataHelper;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.elmetor.android.kit.util.SyncData;
+import com.getpebble.android.kit.util.SyncData;
 import com.teldabex.pebsleecompanion.activities.material.history.StatsData;
 import com.teldabex.pebsleecompanion.activities.material.history.SummaryData;
 import com.teldabex.pebsleecompanion.db.SleepDataDataHelper;

@@ -4,7 +4,7 @@ import static com.teldabex.pebsleecompanion.AppTest.dict;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.elmetor.android.kit.util.SyncData;
+import com.getpebble.android.kit.util.SyncData;
 
 import org.junit.Test;
 

@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 
-import com.elmetor.android.kit.PebbleKit;
-import com.elmetor.android.kit.util.PebbleDictionary;
+import com.getpebble.android.kit.Constants;
+import com.getpebble.android.kit.util.PebbleDictionary;
 import com.teldabex.pebsleecompanion.activities.material.SettingsActivity;
 import com.teldabex.pebsleecompanion.activities.material.SleepHistoryActivity;
 import com.teldabex.pebsleecompanion.db.SleepDataDataHelper;
@@ -49,7 +49,7 @@ public class WatchJobsTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.action_sync);
         awaitCommand(21);
 
-        fromWatch(PebbleKit.ACTION_RECEIVE_NACK, null);
+        fromWatch(Constants.INTENT_APP_RECEIVE_NACK, null);
 
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container)).isRefreshing());
         assertEquals("Failed to ack transaction", ShadowToast.getTextOfLatestToast());
@@ -62,7 +62,7 @@ public class WatchJobsTest extends AppTest {
         assertEquals("Pebble Watch is not connected.", ShadowToast.getTextOfLatestToast());
 
         watchConnects();
-        app.sendBroadcast(new Intent(PebbleKit.ACTION_DISCONNECTED));
+        app.sendBroadcast(new Intent(Constants.INTENT_PEBBLE_DISCONNECTED));
         idle();
         ShadowToast.reset();
         activity.onRefresh();

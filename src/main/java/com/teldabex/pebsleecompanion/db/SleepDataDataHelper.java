@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
-import com.elmetor.android.kit.util.SyncData;
+import com.getpebble.android.kit.util.SyncData;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -7,7 +7,7 @@ import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.Metadata;
-import com.elmetor.android.kit.util.SyncData;
+import com.getpebble.android.kit.util.SyncData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

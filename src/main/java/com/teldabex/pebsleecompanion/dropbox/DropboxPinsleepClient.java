@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
-import com.elmetor.android.kit.util.SyncData;
+import com.getpebble.android.kit.util.SyncData;
 import com.teldabex.pebsleecompanion.db.SleepDataDataHelper;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.teldabex.pebsleecompanion.dropbox;
 
-import com.elmetor.android.kit.util.SyncData;
+import com.getpebble.android.kit.util.SyncData;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.elmetor.android.kit.util.SyncData;
+import com.getpebble.android.kit.util.SyncData;
 import com.teldabex.pebsleecompanion.R;
 import com.teldabex.pebsleecompanion.activities.material.history.StatsData;
 

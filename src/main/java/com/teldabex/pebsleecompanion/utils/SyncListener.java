@@ -1,6 +1,6 @@
 package com.teldabex.pebsleecompanion.utils;
 
-import com.elmetor.android.kit.util.SyncData;
+import com.getpebble.android.kit.util.SyncData;
 
 /**
  * Reports sync progress and outcome; syncFinished delivers the fetched data.

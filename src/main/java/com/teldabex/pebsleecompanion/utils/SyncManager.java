@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
-import com.elmetor.android.kit.PebbleKit;
-import com.elmetor.android.kit.util.PebbleDictionary;
-import com.elmetor.android.kit.util.SyncData;
+import com.getpebble.android.kit.PebbleKit;
+import com.getpebble.android.kit.util.PebbleDictionary;
+import com.getpebble.android.kit.util.SyncData;
 
 import java.util.Random;
 import java.util.UUID;

@@ -10,7 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.elmetor.android.kit.util.SyncData;
+import com.getpebble.android.kit.util.SyncData;
 import com.teldabex.pebsleecompanion.R;
 import com.teldabex.pebsleecompanion.db.DBManager;
 import com.teldabex.pebsleecompanion.db.SleepDataDataHelper;

@@ -18,7 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elmetor.android.kit.util.SyncData;
+import com.getpebble.android.kit.util.SyncData;
 import com.teldabex.pebsleecompanion.R;
 import com.teldabex.pebsleecompanion.activities.material.DropboxActivity;
 import com.teldabex.pebsleecompanion.db.SleepDataDataHelper;

@@ -3,7 +3,7 @@ package com.teldabex.pebsleecompanion.activities.material.history;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import com.elmetor.android.kit.util.SyncData;
+import com.getpebble.android.kit.util.SyncData;
 import com.teldabex.pebsleecompanion.R;
 
 import java.util.ArrayList;

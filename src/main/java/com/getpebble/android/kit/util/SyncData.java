@@ -1,4 +1,4 @@
-package com.elmetor.android.kit.util;
+package com.getpebble.android.kit.util;
 
 import java.util.Calendar;
 import java.util.Date;
