@@ -2,7 +2,7 @@ package com.teldabex.pebsleecompanion;
 
 import static org.junit.Assert.assertEquals;
 
-import com.teldabex.pebsleecompanion.utils.DistrictTransformation;
+import com.teldabex.pebsleecompanion.utils.DiscreteTransformation;
 import com.teldabex.pebsleecompanion.utils.IdentityTransformation;
 import com.teldabex.pebsleecompanion.utils.MedianTransformation;
 
@@ -27,13 +27,13 @@ public class TransformationTest {
     }
 
     @Test
-    public void districtMapsTheWindowMaximum() {
-        DistrictTransformation district = new DistrictTransformation();
+    public void discreteMapsTheWindowMaximum() {
+        DiscreteTransformation discrete = new DiscreteTransformation();
         double[] curve = {1, 2, 6, 1, 1, 45};
-        assertEquals(0.0, district.transform(0, curve), 0);
-        assertEquals(20.0, district.transform(1, curve), 0);
-        assertEquals(20.0, district.transform(3, curve), 0);
-        assertEquals(40.0, district.transform(5, curve), 0);
-        assertEquals(0.0, district.transform(0, new double[]{4}), 0);
+        assertEquals(0.0, discrete.transform(0, curve), 0);
+        assertEquals(20.0, discrete.transform(1, curve), 0);
+        assertEquals(20.0, discrete.transform(3, curve), 0);
+        assertEquals(40.0, discrete.transform(5, curve), 0);
+        assertEquals(0.0, discrete.transform(0, new double[]{4}), 0);
     }
 }

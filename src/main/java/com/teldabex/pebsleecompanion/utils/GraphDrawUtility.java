@@ -38,7 +38,7 @@ public class GraphDrawUtility {
     private static final String TAG = "GRAPH";
     private static final double DELTA = 8;
     /**
-     * These duplicate the thresholds in DistrictTransformation by value only, so changing one set
+     * These duplicate the thresholds in DiscreteTransformation by value only, so changing one set
      * leaves the other unchanged.
      */
     public static final double DEEP_SLEEP_VALUE = 5.0;

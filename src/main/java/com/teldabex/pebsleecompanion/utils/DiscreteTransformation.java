@@ -1,6 +1,6 @@
 package com.teldabex.pebsleecompanion.utils;
 
-public class DistrictTransformation extends AbstractTransformation {
+public class DiscreteTransformation extends AbstractTransformation {
 
     public static final double DEEP_SLEEP_VALUE = 5.0;
     public static final double LIGHT_SLEEP_VALUE = 40.0;
