@@ -91,8 +91,6 @@ public class SleepDataDataHelper {
      */
     public static final boolean deleteRecords(Long startDate) {
 
-        boolean success = true;
-
         SQLiteDatabase db = DBManager.getInstance().getDatatabase();
 
         Object args[] = new Object[]{
@@ -109,7 +107,7 @@ public class SleepDataDataHelper {
 
         allData = null;
 
-        return success;
+        return true;
     }
 
     /**

@@ -19,7 +19,7 @@ public class MedianTransformation extends AbstractTransformation {
             for(int i = range.getStart(); i < range.getEnd(); i++) {
                 sum = sum + COEF * arr[i];
             }
-            avg = sum / (double) range.size();
+            avg = sum / range.size();
         }
 
         return avg;

@@ -173,7 +173,7 @@ public class SyncManager {
         syncData = new SyncData();
         this.mListener = listener;
         final PebbleDictionary out = new PebbleDictionary();
-        out.addUint8(PS_APP_TO_WATCH_COMMAND, (byte) PS_APP_MESSAGE_COMMAND_START_SYNC);
+        out.addUint8(PS_APP_TO_WATCH_COMMAND, PS_APP_MESSAGE_COMMAND_START_SYNC);
         mCurrentTransactionId = new Random().nextInt();
         PebbleKit.sendDataToPebbleWithTransactionId(this.context, PEBSLEE_APP_UUID, out, mCurrentTransactionId);
     }
@@ -183,7 +183,7 @@ public class SyncManager {
      */
     public void triggerSetAlarm(byte startHour, byte startMinute, byte endHour, byte endMinute) {
         final PebbleDictionary out = new PebbleDictionary();
-        out.addUint8(PS_APP_TO_WATCH_COMMAND, (byte) PS_APP_MESSAGE_COMMAND_SET_TIME);
+        out.addUint8(PS_APP_TO_WATCH_COMMAND, PS_APP_MESSAGE_COMMAND_SET_TIME);
         out.addUint8(PS_APP_TO_WATCH_START_TIME_HOUR, startHour);
         out.addUint8(PS_APP_TO_WATCH_START_TIME_MINUTE, startMinute);
         out.addUint8(PS_APP_TO_WATCH_END_TIME_HOUR, endHour);
@@ -229,7 +229,7 @@ public class SyncManager {
     public void toggleSleep() {
 
         final PebbleDictionary out = new PebbleDictionary();
-        out.addUint8(PS_APP_TO_WATCH_COMMAND, (byte) PS_APP_MESSAGE_COMMAND_TOGGLE_SLEEP);
+        out.addUint8(PS_APP_TO_WATCH_COMMAND, PS_APP_MESSAGE_COMMAND_TOGGLE_SLEEP);
         mCurrentTransactionId = new Random().nextInt();
         PebbleKit.sendDataToPebble(this.context, PEBSLEE_APP_UUID, out);
 
@@ -242,7 +242,7 @@ public class SyncManager {
     public void setSettings(int snooze, int fallAsleep, int sensitivity, int profile, boolean  vibrateOnChange) {
 
         final PebbleDictionary out = new PebbleDictionary();
-        out.addUint8(PS_APP_TO_WATCH_COMMAND, (byte) PS_APP_MESSAGE_COMMAND_SET_SETTINGS);
+        out.addUint8(PS_APP_TO_WATCH_COMMAND, PS_APP_MESSAGE_COMMAND_SET_SETTINGS);
         out.addUint8(PS_APP_TO_WATCH_COMMAND + 1, (byte)snooze);
         out.addUint8(PS_APP_TO_WATCH_START_TIME_HOUR, (byte) fallAsleep);
         out.addUint8(PS_APP_TO_WATCH_START_TIME_MINUTE, (byte) sensitivity);

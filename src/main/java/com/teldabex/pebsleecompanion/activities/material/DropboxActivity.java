@@ -86,8 +86,6 @@ public abstract class DropboxActivity extends ActionBarActivity {
 
     public boolean isLinkedToDropbox(){
         SharedPreferences prefs = getSharedPreferences("PebSleeSettings", MODE_PRIVATE);
-        Boolean linked = prefs.getBoolean("linkedToDropbox", false);
-
-        return linked;
+        return prefs.getBoolean("linkedToDropbox", false);
     }
 }

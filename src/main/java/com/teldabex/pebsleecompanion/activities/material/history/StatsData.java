@@ -71,8 +71,8 @@ public class StatsData {
                 averages.setMinutesTotal(sum.getMinutesTotal());
             }
 
-            double deep = (double) sum.getMinutesDeep();
-            double total = (double) sum.getMinutesTotal();
+            double deep = sum.getMinutesDeep();
+            double total = sum.getMinutesTotal();
 
             deepSleepValues.add(deep);
             totalSleepValues.add(total);
