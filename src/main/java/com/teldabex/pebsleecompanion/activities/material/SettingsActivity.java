@@ -1,5 +1,17 @@
 package com.teldabex.pebsleecompanion.activities.material;
 
+import static com.teldabex.pebsleecompanion.utils.Constants.ACTIVE_PROFILE_ALWAYS_ALARM;
+import static com.teldabex.pebsleecompanion.utils.Constants.ACTIVE_PROFILE_NORMAL;
+import static com.teldabex.pebsleecompanion.utils.Constants.ACTIVE_PROFILE_NO_ALARM;
+import static com.teldabex.pebsleecompanion.utils.Constants.DOWN_COEF_FAST;
+import static com.teldabex.pebsleecompanion.utils.Constants.DOWN_COEF_NORMAL;
+import static com.teldabex.pebsleecompanion.utils.Constants.DOWN_COEF_SLOW;
+import static com.teldabex.pebsleecompanion.utils.Constants.STANDARD_WAKE_WINDOW_IN_MINUTES;
+import static com.teldabex.pebsleecompanion.utils.Constants.SYNC_THREAD_TIMEOUT;
+import static com.teldabex.pebsleecompanion.utils.Constants.UP_COEF_NORMAL;
+import static com.teldabex.pebsleecompanion.utils.Constants.UP_COEF_NOTSENSITIVE;
+import static com.teldabex.pebsleecompanion.utils.Constants.UP_COEF_VERYSENSITIVE;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -171,13 +183,13 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
         // matches the 15 the send task in onClick uses.
         int sensitivity = sharedPrefs.getInt("sensitivity", 0);
         switch(sensitivity) {
-            case 10:
+            case UP_COEF_NOTSENSITIVE:
                 sensitivityChoose.setSelection(0);
                 break;
-            case 15:
+            case UP_COEF_NORMAL:
                 sensitivityChoose.setSelection(1);
                 break;
-            case 17:
+            case UP_COEF_VERYSENSITIVE:
                 sensitivityChoose.setSelection(2);
                 break;
             default:
@@ -190,16 +202,16 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
                                        long arg3) {
                 // Position 0 is 10, 1 is 15 and 2 is 17. Reordering listSensitivity needs both
                 // switches changed.
-                int val = 15;
+                int val = UP_COEF_NORMAL;
                 switch(pos) {
                     case 0:
-                        val = 10;
+                        val = UP_COEF_NOTSENSITIVE;
                         break;
                     case 1:
-                        val = 15;
+                        val = UP_COEF_NORMAL;
                         break;
                     case 2:
-                        val = 17;
+                        val = UP_COEF_VERYSENSITIVE;
                         break;
                 }
 
@@ -224,15 +236,15 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
         adpFA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fallAsleepChoose.setAdapter(adpFA);
         // Stored values are 5, 7 and 10, with 7 as "Normal" both here and in the send task.
-        int fallAsleep = sharedPrefs.getInt("fallAsleep", 7);
+        int fallAsleep = sharedPrefs.getInt("fallAsleep", DOWN_COEF_NORMAL);
         switch(fallAsleep) {
-            case 5:
+            case DOWN_COEF_SLOW:
                 fallAsleepChoose.setSelection(0);
                 break;
-            case 7:
+            case DOWN_COEF_NORMAL:
                 fallAsleepChoose.setSelection(1);
                 break;
-            case 10:
+            case DOWN_COEF_FAST:
                 fallAsleepChoose.setSelection(2);
                 break;
             default:
@@ -243,16 +255,16 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int pos,
                                        long arg3) {
-                int val = 7;
+                int val = DOWN_COEF_NORMAL;
                 switch(pos) {
                     case 0:
-                        val = 5;
+                        val = DOWN_COEF_SLOW;
                         break;
                     case 1:
-                        val = 7;
+                        val = DOWN_COEF_NORMAL;
                         break;
                     case 2:
-                        val = 10;
+                        val = DOWN_COEF_FAST;
                         break;
                 }
 
@@ -277,15 +289,15 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
         activeProfileChoose.setAdapter(adpProfile);
         // The stored profile value and the list position are not the same. Stored 1 is "7 days
         // alarm" at position 2, and stored 2 is "no alarm" at position 1.
-        int activeProfile = sharedPrefs.getInt("activeProfile", 0);
+        int activeProfile = sharedPrefs.getInt("activeProfile", ACTIVE_PROFILE_NORMAL);
         switch(activeProfile) {
-            case 0:
+            case ACTIVE_PROFILE_NORMAL:
                 activeProfileChoose.setSelection(0);
                 break;
-            case 1:
+            case ACTIVE_PROFILE_ALWAYS_ALARM:
                 activeProfileChoose.setSelection(2);
                 break;
-            case 2:
+            case ACTIVE_PROFILE_NO_ALARM:
                 activeProfileChoose.setSelection(1);
                 break;
             default:
@@ -298,16 +310,16 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
                                        long arg3) {
                 // This mapping is the inverse of the one above: position 1 stores 2 and position 2
                 // stores 1. The two switches must be changed together.
-                int val = 0;
+                int val = ACTIVE_PROFILE_NORMAL;
                 switch(pos) {
                     case 0:
-                        val = 0;
+                        val = ACTIVE_PROFILE_NORMAL;
                         break;
                     case 1:
-                        val = 2;
+                        val = ACTIVE_PROFILE_NO_ALARM;
                         break;
                     case 2:
-                        val = 1;
+                        val = ACTIVE_PROFILE_ALWAYS_ALARM;
                         break;
                 }
 
@@ -483,7 +495,7 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
                                 try {
                                     // Gives the watch app three seconds after launch before
                                     // sending. An interrupt just shortens the wait.
-                                    Thread.sleep(3000);
+                                    Thread.sleep(SYNC_THREAD_TIMEOUT);
                                 } catch(InterruptedException ex) {}
 
                                 // Times are sent as bytes; hours 0..23 and minutes 0..59 fit
@@ -543,7 +555,7 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
 
                                 // wait for Pebble to UI ready
                                 try {
-                                    Thread.sleep(3000);
+                                    Thread.sleep(SYNC_THREAD_TIMEOUT);
                                 } catch(InterruptedException ex) {}
 
                                 SyncManager.getInstance().toggleSleep();
@@ -594,15 +606,15 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
 
                                 // wait for Pebble to UI ready
                                 try {
-                                    Thread.sleep(3000);
+                                    Thread.sleep(SYNC_THREAD_TIMEOUT);
                                 } catch(InterruptedException ex) {}
 
                                 // Defaults here must match the ones onCreate shows, so a value
                                 // never saved on this screen is still sent consistently.
                                 int snooze = sharedPrefs.getInt("snooze", 0);
-                                int fallAsleep = sharedPrefs.getInt("fallAsleep", 7);
-                                int sensitivity = sharedPrefs.getInt("sensitivity", 15);
-                                int profile = sharedPrefs.getInt("activeProfile", 0);
+                                int fallAsleep = sharedPrefs.getInt("fallAsleep", DOWN_COEF_NORMAL);
+                                int sensitivity = sharedPrefs.getInt("sensitivity", UP_COEF_NORMAL);
+                                int profile = sharedPrefs.getInt("activeProfile", ACTIVE_PROFILE_NORMAL);
                                 boolean vibrateOnChange =  sharedPrefs.getBoolean("vibrateOnChange", true);
 
                                 // Only the watch-side options are sent. statsPriority and the
@@ -700,7 +712,7 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
             if(endTime == null || endTime.before(startTime)) {
                 Calendar ec = Calendar.getInstance();
                 ec.setTimeInMillis(startTime.getTime());
-                ec.add(Calendar.MINUTE, 20);
+                ec.add(Calendar.MINUTE, STANDARD_WAKE_WINDOW_IN_MINUTES);
                 endTime = ec.getTime();
                 endTimeButton.setText(String.format("%02d:%02d", ec.get(Calendar.HOUR_OF_DAY), ec.get(Calendar.MINUTE)));
 

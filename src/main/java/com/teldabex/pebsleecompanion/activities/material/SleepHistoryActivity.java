@@ -1,5 +1,7 @@
 package com.teldabex.pebsleecompanion.activities.material;
 
+import static com.teldabex.pebsleecompanion.utils.Constants.SYNC_THREAD_TIMEOUT;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -115,7 +117,7 @@ public class SleepHistoryActivity extends DropboxActivity
                                 try {
                                     // Waits three seconds after launching the watch app before the
                                     // sync is triggered; an interrupt only shortens the wait.
-                                    Thread.sleep(3000);
+                                    Thread.sleep(SYNC_THREAD_TIMEOUT);
                                 } catch (InterruptedException ignored) {
                                 }
                                 SyncManager.getInstance().triggerSync(params[0]);

@@ -1,5 +1,8 @@
 package com.teldabex.pebsleecompanion.activities.material.history;
 
+import static com.teldabex.pebsleecompanion.utils.GraphDrawUtility.DEEP_SLEEP_VALUE;
+import static com.teldabex.pebsleecompanion.utils.GraphDrawUtility.LIGHT_SLEEP_VALUE;
+
 /**
  * Minute counts for one record; each value passed to addValue counts as one minute.
  */
@@ -24,11 +27,11 @@ public class SummaryData {
      * them and is not counted.
      */
     public void addValue(double value) {
-        if (value < 5) {
+        if (value < DEEP_SLEEP_VALUE) {
             minutesDeep++;
-        } else if (value >= 5 && value < 40) {
+        } else if (value >= DEEP_SLEEP_VALUE && value < LIGHT_SLEEP_VALUE) {
             minutesLight++;
-        } else if (value >= 40) {
+        } else if (value >= LIGHT_SLEEP_VALUE) {
             minutesAwake++;
         }
         // awake minutes are not counted as sleep
