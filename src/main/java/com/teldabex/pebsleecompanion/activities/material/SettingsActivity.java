@@ -484,7 +484,7 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
             } else {
                 // Runs off the UI thread because it sleeps and talks to the watch. The result
                 // toast is posted back through runOnUiThread.
-                AsyncTask<SettingsActivity, Void,Void> toggleSleep = new AsyncTask<SettingsActivity, Void,Void>() {
+                AsyncTask<SettingsActivity, Void,Void> setTimeTask = new AsyncTask<SettingsActivity, Void,Void>() {
                     @Override
                     protected Void doInBackground(final SettingsActivity... params) {
                         try {
@@ -535,7 +535,7 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
                     }
                 };
 
-                toggleSleep.execute(this);
+                setTimeTask.execute(this);
             }
         } else if(btnToggleSleep == v) {
             // Toggle sleep monitor status
