@@ -74,20 +74,17 @@ public class FetchIndexTask extends AsyncTask<Void, Void, PinsleepDBIndex> {
 
             if (fileMD != null && fileMD instanceof FileMetadata) {
 
-                // This download is opened only for its metadata and closed at once; the content is
-                // downloaded below.
-                DbxDownloader<FileMetadata> metadataDownloader = mDbxClient.files()
+                // One download gives both the metadata and the content; reading the content
+                // closes it, and the close below covers the case where it is not read.
+                DbxDownloader<FileMetadata> indexDownloader = mDbxClient.files()
                         .download(fileMD.getPathLower(), ((FileMetadata) fileMD).getRev());
-                FileMetadata metadata = metadataDownloader.getResult();
-                metadataDownloader.close();
+                FileMetadata metadata = indexDownloader.getResult();
 
                 if (metadata != null) {
 
                     ByteArrayOutputStream indexDownloadStream = new ByteArrayOutputStream();
 
-                    mDbxClient.files()
-                            .download(metadata.getPathLower(), metadata.getRev())
-                            .download(indexDownloadStream);
+                    indexDownloader.download(indexDownloadStream);
 
                     ByteArrayInputStream fstream = new ByteArrayInputStream(indexDownloadStream.toByteArray());
                     BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
@@ -107,6 +104,7 @@ public class FetchIndexTask extends AsyncTask<Void, Void, PinsleepDBIndex> {
                     dbIndex.setIndexDataList(ret);
 
                 }
+                indexDownloader.close();
 
             }
 
