@@ -519,13 +519,7 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
                                 ex.printStackTrace(pw);
                                 String sStackTrace = sw.toString();
                                 Log.e("ST", sStackTrace);
-                                params[0].runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(params[0].getApplicationContext(), "Failed to set the wake time on the watch.",
-                                                Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                params[0].showFailure("Failed to set the wake time on the watch.");
 
                             }
                         } catch(Throwable ex) {
@@ -572,13 +566,7 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
                                 ex.printStackTrace(pw);
                                 String sStackTrace = sw.toString();
                                 Log.e("ST", sStackTrace);
-                                params[0].runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(params[0].getApplicationContext(), "Failed to toggle sleep status.",
-                                                Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                params[0].showFailure("Failed to toggle sleep status.");
 
                             }
                         } catch(Throwable ex) {
@@ -632,13 +620,7 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
                                 ex.printStackTrace(pw);
                                 String sStackTrace = sw.toString();
                                 Log.e("ST", sStackTrace);
-                                params[0].runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(params[0].getApplicationContext(), "Failed to apply settings.",
-                                                Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                params[0].showFailure("Failed to apply settings.");
                             }
                         } catch(Throwable ex) {
 
@@ -683,6 +665,18 @@ public class SettingsActivity extends DropboxActivity implements View.OnClickLis
     public void setTimeSuccessful() {
         Toast.makeText(getApplicationContext(), "Wake time have been set on the watch",
                 Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Called from the send tasks' background threads, so the toast is posted to the UI thread.
+     */
+    private void showFailure(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
