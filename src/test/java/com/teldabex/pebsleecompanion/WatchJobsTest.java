@@ -92,20 +92,22 @@ public class WatchJobsTest extends AppTest {
 
         settings.findViewById(R.id.btnSetTime).performClick();
         PebbleDictionary time = awaitCommand(22);
-        idle();
-        assertEquals("Wake time have been set on the watch", ShadowToast.getTextOfLatestToast());
+        awaitToast("Wake time have been set on the watch");
         assertValues(time, 3, 6, 40, 7, 5);
 
         settings.findViewById(R.id.btnToggleSleep).performClick();
         assertEquals(1, awaitCommand(23).size());
-        idle();
-        assertEquals("Toggle sleep status successful.", ShadowToast.getTextOfLatestToast());
+        awaitToast("Toggle sleep status successful.");
 
         settings.findViewById(R.id.btnSetSettings).performClick();
         PebbleDictionary sent = awaitCommand(24);
-        idle();
-        assertEquals("Settings successfully applied", ShadowToast.getTextOfLatestToast());
+        awaitToast("Settings successfully applied");
         assertValues(sent, 2, 10, 5, 17, 1, 0);
+    }
+
+    /** The task posts its toast after the send, so the toast may come a moment after the message. */
+    private static void awaitToast(String text) {
+        idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static void assertValues(PebbleDictionary dict, int firstKey, long... values) {
